@@ -5,6 +5,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import elvirio.flatocrextractor.cameraScan.GraphicOverlay;
+
 import com.google.firebase.ml.vision.text.FirebaseVisionText;
 
 /**

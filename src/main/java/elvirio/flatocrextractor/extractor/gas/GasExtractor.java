@@ -12,7 +12,6 @@ import elvirio.flatocrextractor.extractor.extractorUtils.Extractor;
 import com.google.firebase.ml.vision.text.FirebaseVisionText;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -138,8 +137,6 @@ public class GasExtractor extends Extractor<FirebaseVisionText, Map<String, Stri
         for (int r = 0; r < lines.size(); r++) {
             address.add(lines.get(r).getText());
         }
-        // Lines are reversed, so the address reads from the block's last line to its first.
-        Collections.reverse(address);
         return address;
     }
 

@@ -29,10 +29,9 @@ public class WaterProofExtractor extends Extractor<FirebaseVisionText, Map<Strin
     private static final String TAG = WaterProofExtractor.class.getName();
     private static final String[] ADDRESS_PATTERNS = new String[]{"DIRECCION FÍSICA", "Nombre y Domicilio", "CA", "C.P.", "CP", "PASEO", "PRIV", "ESQ", "CALLE", "CA", "PLAZA", "COL.", "AV.", "c.P."};
     /**
-     * Despite the name this is "DIRECCION FÍSICA", the first pattern, so only a line containing
-     * that text anchors the address.
+     * "C.P.": the postal code line ends the address.
      */
-    private static final String CP_PATTERN_1 = ADDRESS_PATTERNS[0];
+    private static final String CP_PATTERN_1 = ADDRESS_PATTERNS[3];
     private static final String[] EXCLUSION_PATTERNS = new String[]{"Parque Via 198. Col. Cuauhtémoc", "Parque Via 198. Col. Cuauhtemoc",
             "Parque Via 198 Col Cuauhtémoc", "Parque Via 198. Col Cuauhtémoc",
             "Parque Vía 198 Col. Cuauhtémoc", "Parque Vía 198 Col. Cuauhtémoc",

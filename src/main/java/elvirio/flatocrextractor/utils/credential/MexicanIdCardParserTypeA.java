@@ -123,10 +123,10 @@ public class MexicanIdCardParserTypeA extends MexicanIdCardSolution {
 
         if (lMun == null) return;
 
-        // Overwrites the estado that setEstado just stored with the first four characters after
-        // MUNICIPIO, so the call order in extract decides which value is kept.
+        // The first four characters after MUNICIPIO stand until the text up to LOCALIDAD replaces
+        // them.
         if (lMun.length() >= 4) {
-            insertToDataFrame("estado", lMun.substring(0, 4));
+            insertToDataFrame("municipio", lMun.substring(0, 4));
         }
 
         insertToDataFrame("municipio", regexMatcher.getStringBetweenPatterns("MUNICIPIO", "LOCALIDAD", pText));

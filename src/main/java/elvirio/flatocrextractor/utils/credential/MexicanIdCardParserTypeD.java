@@ -175,8 +175,8 @@ public class MexicanIdCardParserTypeD extends MexicanIdCardSolution {
     @Override
     void setVigencia(String pText) {
 
-        // Uses the same EMISION to VIGENCIA span as setEmision, so both keys hold the same text.
-        insertToDataFrame("vigencia", regexMatcher.getStringBetweenPatterns("EMISI"+'\u00D3'+"N|EMISION", "VIGENCIA|VGENCIA", pText));
+        // Takes the text after VIGENCIA, the last label of this layout.
+        insertToDataFrame("vigencia", regexMatcher.getStringAfterPattern("VIGENCIA|VGENCIA", pText));
         Log.i("vigencia", "vigencia");
     }
 }

@@ -70,8 +70,7 @@ abstract class MexicanIdCardSolution implements IdCardParseStrategy {
             throw new IllegalStateException("Data Frame must be initialized before extracting");
         }
 
-        // Order matters: setCURP must come before setDOB and setSexo, which read the stored CURP,
-        // and setMunicipio can overwrite estado.
+        // Order matters: setCURP must come before setDOB and setSexo, which read the stored CURP.
         setNombreElector(pInputText);
         setCURP(pInputText);
         setDomicilio(pInputText);

@@ -153,6 +153,11 @@ public class OcrScannerViewModel extends AndroidViewModel {
     private void setupDocumentExtractor(DocumentType documentType, @Nullable DocumentSide documentSide){
         mExtractor = mExtractorFactory.create(documentType, documentSide);
 
+        // No extractor exists for this type (DHC), so the scan ends as an unidentified document.
+        if (mExtractor == null) {
+            mUnidentifiedDocument.setValue(getApplication().getString(R.string.unidentified_document));
+            return;
+        }
         registerExtractionListener(mExtractor);
     }
 
