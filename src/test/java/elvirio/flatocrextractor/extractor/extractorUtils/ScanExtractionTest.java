@@ -32,7 +32,7 @@ public class ScanExtractionTest {
     private static final String CREDENTIAL_KEYS = "CLAVE DE ELECTOR PRLPJN80010123H100\nCURP PELJ800101HQRRPN09\n";
 
     /** Blocks of lines of space-separated words. */
-    static FirebaseVisionText frame(String... blocks) {
+    public static FirebaseVisionText frame(String... blocks) {
         List<FirebaseVisionText.TextBlock> textBlocks = new ArrayList<>();
         for (String block : blocks) {
             List<FirebaseVisionText.Line> lines = new ArrayList<>();

@@ -21,6 +21,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import elvirio.flatocrextractor.R;
@@ -49,6 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -62,7 +64,9 @@ public class OcrCaptureActivityTest {
     private static final int HEIGHT = 480;
 
     @Before
-    public void registerBackCamera() {
+    public void setUp() {
+        // FileProvider keeps the roots it found first, while each test has folders of its own.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Camera.CameraInfo backCamera = new Camera.CameraInfo();
         backCamera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, backCamera);
@@ -187,7 +191,9 @@ public class OcrCaptureActivityTest {
     private static JSONObject result(OcrCaptureActivity activity) throws Exception {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        return new JSONObject(shadowOf(activity).getResultIntent().getStringExtra("elvirio.flatocrextractor.data"));
+        String json = shadowOf(activity).getResultIntent().getStringExtra("elvirio.flatocrextractor.data");
+        System.out.println("elvirio.flatocrextractor.data: " + json);
+        return new JSONObject(json);
     }
 
     /**
