@@ -136,8 +136,8 @@ public class MexicanIdCardParserTypeD extends MexicanIdCardSolution {
     @Override
     void setSeccion(String pText) {
 
-        // Takes all text after the section label, up to the end of the input.
-        insertToDataFrame("seccion", regexMatcher.getStringAfterPattern("SECCI" + '\u00D3' + "N|SECCION", pText));
+        // Takes the text between the section label and LOCALIDAD.
+        insertToDataFrame("seccion", regexMatcher.getStringBetweenPatterns("SECCI" + '\u00D3' + "N|SECCION", "LOCALIDAD", pText));
     }
 
     @Override

@@ -164,6 +164,7 @@ public class ScanExtractionTest {
         assertEquals("PELJ800101HQRRPN09", data.get(Field.CURP.name()));
         assertEquals("23", data.get(Field.STATE.name()));
         assertEquals("005", data.get(Field.MUNICIPALITY.name()));
+        assertEquals("0456", data.get(Field.SECTION.name()));
         assertEquals("0001", data.get(Field.LOCATION.name()));
         assertEquals("2005 01", data.get(Field.REGISTRY_YEAR.name()));
         assertEquals("2015", data.get(Field.EMISION.name()));
