@@ -46,9 +46,9 @@ public class CameraComponent {
             } catch (IOException ex) {
                 // Error occurred while creating the File
                 System.out.println("MainActivity ---> Error in generate FILE Photo: "+ex);
+                photoFile = null;
             }
-            // If file creation failed, photoFile keeps its previous value, possibly null, and no
-            // capture is started when it is null.
+            // If file creation failed, photoFile is null and no capture is started.
             if (photoFile != null) {
                 System.out.println("CameraComponent Context: "+context.getPackageName());
                 context.getFilesDir();

@@ -8,6 +8,7 @@ import android.os.Vibrator;
 public class FeedbackTrigger {
 
     private Context _context;
+    private MediaActionSound _sound;
 
     public FeedbackTrigger(Context pCtx) {
         this._context = pCtx;
@@ -32,9 +33,9 @@ public class FeedbackTrigger {
             // Sound is played only in normal ringer mode, so silent and vibrate modes stay quiet.
             switch (lAudioService.getRingerMode()) {
                 case AudioManager.RINGER_MODE_NORMAL:
-                    // pSound must be one of the MediaActionSound constants.
-                    MediaActionSound lSound = new MediaActionSound();
-                    lSound.play(pSound);
+                    // pSound must be one of the MediaActionSound constants; one player is reused.
+                    if (_sound == null) _sound = new MediaActionSound();
+                    _sound.play(pSound);
                     break;
             }
         }

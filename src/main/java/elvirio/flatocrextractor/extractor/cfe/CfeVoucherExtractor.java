@@ -107,9 +107,9 @@ public class CfeVoucherExtractor extends Extractor<FirebaseVisionText, Map<Strin
                     if(isLengthOk) {
                         findAddressLine(textBlockList.get(n));
                     } else {
-                        // A matching but too short block ends the search for this frame, on the
-                        // assumption that a later frame will show the full block.
-                        return;
+                        // A matching but too short block is skipped; later blocks, and later
+                        // frames, are still searched.
+                        break;
                     }
                 }
             }

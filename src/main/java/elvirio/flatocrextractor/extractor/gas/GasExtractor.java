@@ -78,9 +78,9 @@ public class GasExtractor extends Extractor<FirebaseVisionText, Map<String, Stri
                         && textBlockContent.contains(pattern)) {
                     boolean validBlock = isBlockLengthValid(textBlockList.get(n));
                     if (!validBlock) {
-                        // A short matching block ends the scan of the whole frame, so later blocks
-                        // in this frame are never examined.
-                        return;
+                        // A short matching block is skipped; later blocks in this frame are still
+                        // examined.
+                        break;
                     }
                     findAddressLine(textBlockList.get(n));
                 }

@@ -82,9 +82,9 @@ public class TelmexExtractor extends Extractor<FirebaseVisionText, Map<String, S
                         && textBlockContent.contains(pattern)) {
                     boolean validBlock = isBlockLengthValid(textBlockList.get(n));
                     if (!validBlock) {
-                        // A matching block with fewer than four lines stops the scan of the whole
-                        // frame, not just that block.
-                        return;
+                        // A matching block with fewer than four lines is skipped; later blocks are
+                        // still examined.
+                        break;
                     }
                     findAddressLine(textBlockList.get(n));
                 }

@@ -123,9 +123,8 @@ public class WaterProofExtractor extends Extractor<FirebaseVisionText, Map<Strin
                             && stringAfterPattern.contains("Nombre y Domicilio:")) {
                         boolean validBlock = isBlockLengthValid(textBlockList.get(n));
                         if (!validBlock) {
-                            // A matching block with fewer than four lines stops the scan of the
-                            // whole frame.
-                            return;
+                            // A matching block with fewer than four lines is skipped.
+                            break;
                         }
                         findAddressLine(textBlockList.get(n));
 
@@ -148,7 +147,7 @@ public class WaterProofExtractor extends Extractor<FirebaseVisionText, Map<Strin
                     if (!hasExclusionPattern(textBlockContent) && textBlockContent.contains(pattern)) {
                         boolean validBlock = isBlockLengthValid(textBlockList.get(n));
                         if (!validBlock) {
-                            return;
+                            break;
                         }
                         findAddressLine(textBlockList.get(n));
                     }
@@ -177,7 +176,8 @@ public class WaterProofExtractor extends Extractor<FirebaseVisionText, Map<Strin
     private void findAddressLine(FirebaseVisionText.TextBlock textBlock) {
 
         int indexOfCp = findCpIndex(textBlock);
-        if (indexOfCp == -1) return;
+        // Line 0 is never part of the address, so an anchor there gives none.
+        if (indexOfCp < 1) return;
         try {
             List<String> address = findAddressLines(textBlock, indexOfCp);
             if (address != null) {
@@ -206,8 +206,7 @@ public class WaterProofExtractor extends Extractor<FirebaseVisionText, Map<Strin
         List<FirebaseVisionText.Line> lines = textBlock.getLines();
         List<String> address = new ArrayList<>();
 
-        // Stops at index 1, so line 0 is always left out; if the anchor is on line 0 the list is
-        // empty and the address becomes "".
+        // Stops at index 1, so line 0 is always left out.
         for (int r = indexOfCp; r >= 1; r--) {
             address.add(lines.get(r).getText());
         }

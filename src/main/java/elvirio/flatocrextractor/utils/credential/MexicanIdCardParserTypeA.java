@@ -23,7 +23,7 @@ public class MexicanIdCardParserTypeA extends MexicanIdCardSolution {
     void setNombreElector(String pText) {
 
         // The full name is split on spaces: the first word becomes lastname, the second surname
-        // and the rest firstname, so a name of one word throws in setSurname.
+        // and the rest firstname; a name of one word has no surname.
         final String fullname = regexMatcher.removeGender(regexMatcher.getStringBetweenPatterns("NOMBRE", "DOMICILIO", pText));
 
         if (fullname != null) {
@@ -65,8 +65,8 @@ public class MexicanIdCardParserTypeA extends MexicanIdCardSolution {
 
         // If accessing to CURP throws an error, skip DOB
         try {
-            // Characters 4 to 9 of the CURP hold the date as yyMMdd; a two-digit year is placed by
-            // SimpleDateFormat within the 80 years before and 20 after now.
+            // Characters 4 to 9 of the CURP hold the date as yyMMdd; a two-digit year is placed
+            // within the hundred years before now.
             lDobString = dataFrame.get("curp").substring(4, 10);
 
             final String federativeBirthEntity = dataFrame.get("curp").substring(11,13);
@@ -80,7 +80,10 @@ public class MexicanIdCardParserTypeA extends MexicanIdCardSolution {
         try {
 
             // The parse is lenient, so an out-of-range month or day rolls over instead of failing.
-            lDate = new SimpleDateFormat("yyMMdd").parse(lDobString);
+            SimpleDateFormat lFormat = new SimpleDateFormat("yyMMdd");
+            lCal.add(Calendar.YEAR, -100);
+            lFormat.set2DigitYearStart(lCal.getTime());
+            lDate = lFormat.parse(lDobString);
         } catch (ParseException e) {
 
             e.printStackTrace();
@@ -151,8 +154,7 @@ public class MexicanIdCardParserTypeA extends MexicanIdCardSolution {
         insertToDataFrame("curp", curp);
 
         if (curp != null) {
-            // Throws if the cleaned CURP is shorter than 13 characters, unlike the guarded
-            // substring in setDOB.
+            // cleanCURP gives 18 characters or null, so the substring cannot fail.
             final String federativeBirthEntity = curp.substring(11,13);
             insertToDataFrame("federativeBirthEntity", federativeBirthEntity);
         }

@@ -23,7 +23,7 @@ public class MexicanIdCardParserTypeD extends MexicanIdCardSolution {
     @Override
     void setNombreElector(String pText) {
 
-        // The name splitting rules are the same as in the A layout; a single-word name throws.
+        // The name splitting rules are the same as in the A layout.
         final String fullname = regexMatcher.removeGender(regexMatcher.getStringBetweenPatterns("NOMBRE", "DOMICILIO", pText));
 
         if (fullname != null) {
@@ -62,8 +62,8 @@ public class MexicanIdCardParserTypeD extends MexicanIdCardSolution {
 
         // If accessing to CURP throws an error, skip DOB
         try {
-            // The date comes from CURP characters 4 to 9 as yyMMdd and is reformatted as
-            // dd/MM/yyyy.
+            // The date comes from CURP characters 4 to 9 as yyMMdd, its year within the hundred
+            // years before now, and is reformatted as dd/MM/yyyy.
             lDobString = dataFrame.get("curp").substring(4, 10);
 
             final String federativeBirthEntity = dataFrame.get("curp").substring(11,13);
@@ -76,7 +76,10 @@ public class MexicanIdCardParserTypeD extends MexicanIdCardSolution {
         // Try for formatting from yy MM dd TO dd/MM/yyyy
         try {
 
-            lDate = new SimpleDateFormat("yyMMdd").parse(lDobString);
+            SimpleDateFormat lFormat = new SimpleDateFormat("yyMMdd");
+            lCal.add(Calendar.YEAR, -100);
+            lFormat.set2DigitYearStart(lCal.getTime());
+            lDate = lFormat.parse(lDobString);
         } catch (ParseException e) {
 
             e.printStackTrace();
@@ -142,8 +145,8 @@ public class MexicanIdCardParserTypeD extends MexicanIdCardSolution {
 
     @Override
     void setCURP(String pText) {
-        // The closing label is AÑO with or without the tilde; a result shorter than 13 characters
-        // throws.
+        // The closing label is AÑO with or without the tilde; cleanCURP gives 18 characters or
+        // null, so the substring cannot fail.
         String curp = regexMatcher.cleanCURP(regexMatcher.getStringBetweenPatterns("CURP", "ANO|A" + '\u00D1' + "O" , pText));
         insertToDataFrame("curp", curp);
 

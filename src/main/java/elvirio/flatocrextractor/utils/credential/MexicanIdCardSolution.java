@@ -117,13 +117,12 @@ abstract class MexicanIdCardSolution implements IdCardParseStrategy {
      */
     void setZipCode(String pText) {
 
-        // The match includes the surrounding whitespace, and only the first five-digit run is
-        // kept.
-        final Pattern p = Pattern.compile("\\s\\d{5}\\s");
+        // Only the first five-digit run is kept, without the whitespace around it.
+        final Pattern p = Pattern.compile("\\s(\\d{5})\\s");
         final Matcher m = p.matcher(pText);
 
         while (m.find()) {
-            insertToDataFrame("zipCode", m.group());
+            insertToDataFrame("zipCode", m.group(1));
             break;
         }
     }
@@ -174,7 +173,9 @@ abstract class MexicanIdCardSolution implements IdCardParseStrategy {
 
     void setSurname(String pText) {
 
-        insertToDataFrame("surname", (pText.split(" "))[1]);
+        // A one-word name stores no surname.
+        final String[] splitArray = pText.split(" ");
+        insertToDataFrame("surname", splitArray.length > 1 ? splitArray[1] : null);
     }
 
     /**

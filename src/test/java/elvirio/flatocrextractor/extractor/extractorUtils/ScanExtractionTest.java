@@ -3,6 +3,7 @@ package elvirio.flatocrextractor.extractor.extractorUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 
@@ -56,14 +57,23 @@ public class ScanExtractionTest {
         return detected.isEmpty() ? null : detected.get(0);
     }
 
-    /** Feeds the frame to the side's extractor until it reports its data. */
-    private static Map<String, String> extract(DocumentType type, DocumentSide side, FirebaseVisionText frame) {
+    /** Feeds the frame to the side's extractor until it reports, at most five times, then stops it if asked. */
+    private static List<Map<String, String>> reports(DocumentType type, DocumentSide side, FirebaseVisionText frame, boolean stop) {
         Extractor<FirebaseVisionText, Map<String, String>> extractor = new ExtractorFactory().create(type, side);
         List<Map<String, String>> reports = new ArrayList<>();
         extractor.registerExtractionListener(reports::add);
         for (int i = 0; i < 5 && reports.isEmpty(); i++) {
             extractor.process(frame);
         }
+        if (stop) {
+            extractor.stopExtraction();
+        }
+        return reports;
+    }
+
+    /** Feeds the frame to the side's extractor until it reports its data. */
+    private static Map<String, String> extract(DocumentType type, DocumentSide side, FirebaseVisionText frame) {
+        List<Map<String, String>> reports = reports(type, side, frame, false);
         assertFalse("no extraction reported", reports.isEmpty());
         return reports.get(0);
     }
@@ -102,6 +112,15 @@ public class ScanExtractionTest {
                 "JUAN PEREZ LOPEZ\nAV JUAREZ 120\nCOL CENTRO\nCANCUN Q ROO\nC.P. 77500");
         assertEquals("JUAN PEREZ LOPEZ AV JUAREZ 120 COL CENTRO CANCUN Q ROO C.P. 77500 ",
                 nameAndAddressVariant.get(Field.ADDRESS.name()));
+
+        // A short block holding an address pattern is passed over, not the end of the search.
+        Map<String, String> afterShortBlock = scan(DocumentType.CFE,
+                "CFE SUMINISTRADOR DE SERVICIOS BASICOS",
+                "ESQ AV TULUM",
+                "JUAN PEREZ LOPEZ\nAV JUAREZ 120\nCOL CENTRO C.P. 77500\nCANCUN Q ROO",
+                "NO. DE SERVICIO 123456789012");
+        assertEquals("JUAN PEREZ LOPEZ AV JUAREZ 120 COL CENTRO C.P. 77500 CANCUN Q ROO ",
+                afterShortBlock.get(Field.ADDRESS.name()));
     }
 
     @Test
@@ -110,6 +129,11 @@ public class ScanExtractionTest {
                 "TELEFONOS DE MEXICO S.A.B. de C.V.\nParque Via 198. Col. Cuauhtémoc\nC.P. 06500 Ciudad De México\nRFC: TME840315-KT6",
                 "JUAN PEREZ LOPEZ\nCALLE SOL 12\nCOL CENTRO C.P. 77500\nCANCUN Q ROO");
         assertEquals("JUAN PEREZ LOPEZ CALLE SOL 12 COL CENTRO C.P. 77500 ", data.get(Field.ADDRESS.name()));
+
+        Map<String, String> afterShortBlock = scan(DocumentType.TELMEX,
+                "TELEFONOS DE MEXICO", "PAGUE EN CALLE 5",
+                "JUAN PEREZ LOPEZ\nCALLE SOL 12\nCOL CENTRO C.P. 77500\nCANCUN Q ROO");
+        assertEquals("JUAN PEREZ LOPEZ CALLE SOL 12 COL CENTRO C.P. 77500 ", afterShortBlock.get(Field.ADDRESS.name()));
     }
 
     @Test
@@ -118,6 +142,11 @@ public class ScanExtractionTest {
                 "MEXICANA DE GAS",
                 "JUAN PEREZ LOPEZ\nPRIV LAS PALMAS 8\nC.P. 77500 CANCUN");
         assertEquals("JUAN PEREZ LOPEZ PRIV LAS PALMAS 8 C.P. 77500 CANCUN ", data.get(Field.ADDRESS.name()));
+
+        Map<String, String> afterShortBlock = scan(DocumentType.GAS,
+                "MEXICANA DE GAS", "CUENTA # 12345",
+                "JUAN PEREZ LOPEZ\nPRIV LAS PALMAS 8\nC.P. 77500 CANCUN");
+        assertEquals("JUAN PEREZ LOPEZ PRIV LAS PALMAS 8 C.P. 77500 CANCUN ", afterShortBlock.get(Field.ADDRESS.name()));
     }
 
     @Test
@@ -125,6 +154,14 @@ public class ScanExtractionTest {
         Map<String, String> data = scan(DocumentType.WATERPROOF,
                 "DERECHOS POR EL SUMINISTRO DE AGUA\nAV TULUM 45\nCOL CENTRO\nC.P. 77500 CANCUN\nPERIODO MAYO");
         assertEquals("AV TULUM 45 COL CENTRO C.P. 77500 CANCUN ", data.get(Field.ADDRESS.name()));
+
+        Map<String, String> afterShortBlock = scan(DocumentType.WATERPROOF, "DERECHOS POR EL SUMINISTRO DE AGUA",
+                "DERECHOS POR EL SUMINISTRO DE AGUA\nAV TULUM 45\nCOL CENTRO\nC.P. 77500 CANCUN\nPERIODO MAYO");
+        assertEquals("AV TULUM 45 COL CENTRO C.P. 77500 CANCUN ", afterShortBlock.get(Field.ADDRESS.name()));
+
+        // A postal code on the heading line leaves no line for the address: nothing is reported.
+        assertTrue(reports(DocumentType.WATERPROOF, DocumentSide.FRONT,
+                frame("DERECHOS POR EL SUMINISTRO DE AGUA C.P. 77500\nAV TULUM 45\nCOL CENTRO\nPERIODO MAYO"), false).isEmpty());
     }
 
     @Test
@@ -155,10 +192,13 @@ public class ScanExtractionTest {
     public void credentialIssuedFrom2013UsesTheNewerLayout() {
         Map<String, String> data = scan(DocumentType.CREDENTIAL,
                 "INSTITUTO NACIONAL ELECTORAL\nCREDENCIAL PARA VOTAR",
-                CREDENTIAL_A_PERSON + CREDENTIAL_KEYS.replace("PELJ800101HQRRPN09", "PELJ800101HQRRPNO9")
+                // The sex letter read at the end of the name is dropped from it.
+                CREDENTIAL_A_PERSON.replace("JUAN CARLOS\n", "JUAN CARLOS H\n")
+                        + CREDENTIAL_KEYS.replace("PELJ800101HQRRPN09", "PELJ800101HQRRPNO9")
                         + "AÑO DE REGISTRO 2005 01\nESTADO 23 MUNICIPIO 005 SECCION 0456\n"
                         + "LOCALIDAD 0001 EMISION 2015 VIGENCIA 2025");
         assertEquals("C SOL 12 COL CENTRO 77500 CANCUN Q ROO", data.get(Field.ADDRESS.name()));
+        assertEquals("JUAN CARLOS ", data.get(Field.NAME.name()));
         assertEquals("PRLPJN80010123H100", data.get(Field.ELECTOR_KEY.name()));
         // An O read in the CURP's last two characters is a zero.
         assertEquals("PELJ800101HQRRPN09", data.get(Field.CURP.name()));
@@ -169,6 +209,21 @@ public class ScanExtractionTest {
         assertEquals("2005 01", data.get(Field.REGISTRY_YEAR.name()));
         assertEquals("2015", data.get(Field.EMISION.name()));
         assertEquals("2025", data.get(Field.VALIDITY.name()).trim());
+    }
+
+    @Test
+    public void credentialWithAOneWordNameKeepsItsOtherFields() {
+        // No surname: the data is complete only when the scan is stopped.
+        List<Map<String, String>> reports = reports(DocumentType.CREDENTIAL, DocumentSide.FRONT, frame(
+                "INSTITUTO NACIONAL ELECTORAL\nCREDENCIAL PARA VOTAR",
+                "NOMBRE\nPEREZ\nDOMICILIO\nC SOL 12 COL CENTRO 77500\nCANCUN Q ROO\n" + CREDENTIAL_KEYS
+                        + "AÑO DE REGISTRO 2005 01\nESTADO 23 MUNICIPIO 005 SECCION 0456\n"
+                        + "LOCALIDAD 0001 EMISION 2015 VIGENCIA 2025"), true);
+        Map<String, String> data = reports.get(reports.size() - 1);
+        assertEquals("PEREZ", data.get(Field.LASTNAME.name()));
+        assertNull(data.get(Field.SURNAME.name()));
+        assertEquals("C SOL 12 COL CENTRO 77500 CANCUN Q ROO", data.get(Field.ADDRESS.name()));
+        assertEquals("PELJ800101HQRRPN09", data.get(Field.CURP.name()));
     }
 
     @Test

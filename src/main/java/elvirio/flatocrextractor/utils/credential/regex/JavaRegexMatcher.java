@@ -57,9 +57,8 @@ public class JavaRegexMatcher implements RegexMatchable {
     @Override
     public String removeGender(String string) {
         if (string != null) {
-            // Pattern.matches must match the whole input, so only " M" or " H" is shortened, both
-            // to " ".
-            if (Pattern.matches("(\\sM)|(\\sH$)", string)) return string.substring(0, string.length() - 1);
+            // A trailing " M" or " H" loses its letter, leaving the space.
+            if (Pattern.compile("(\\sM$)|(\\sH$)").matcher(string).find()) return string.substring(0, string.length() - 1);
             else return string;
         } else {
             return null;

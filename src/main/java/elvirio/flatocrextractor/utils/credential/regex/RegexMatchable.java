@@ -48,7 +48,7 @@ public interface RegexMatchable {
     public String getStringAfterPatternWaterProof(String start, String string);
 
     /**
-     * A null input gives null. Otherwise only the two-character input " M" or " H" loses its last
+     * A null input gives null. Otherwise an input ending in " M" or " H" loses its last
      * character; any other input is returned unchanged.
      */
     public String removeGender(String string);
