@@ -139,13 +139,13 @@ public class MexicanIdCardParserTypeA extends MexicanIdCardSolution {
     void setLocalidad(String pText) {
         // The closing label accepts the accented and unaccented spelling, because OCR may drop the
         // accent.
-        insertToDataFrame("localidad", regexMatcher.getStringBetweenPatterns("LOCALIDAD", "SECCI" + '\u00D3' + "N|SECCION", pText));
+        insertToDataFrame("localidad", regexMatcher.getStringBetweenPatterns("LOCALIDAD", "SECCI\u00D3N|SECCION", pText));
     }
 
     @Override
     void setSeccion(String pText) {
 
-        insertToDataFrame("seccion", regexMatcher.getStringBetweenPatterns("SECCI" + '\u00D3' + "N|SECCION", "EMISI" + '\u00D3' + "N|EMISION", pText));
+        insertToDataFrame("seccion", regexMatcher.getStringBetweenPatterns("SECCI\u00D3N|SECCION", "EMISI\u00D3N|EMISION", pText));
     }
 
     @Override
@@ -167,7 +167,7 @@ public class MexicanIdCardParserTypeA extends MexicanIdCardSolution {
 
     @Override
     void setEmision(String pText) {
-        insertToDataFrame("emision", regexMatcher.getStringBetweenPatterns("EMISI" + '\u00D3' + "N|EMISION", "VIGENCIA", pText));
+        insertToDataFrame("emision", regexMatcher.getStringBetweenPatterns("EMISI\u00D3N|EMISION", "VIGENCIA", pText));
     }
 
     @Override

@@ -127,27 +127,27 @@ public class MexicanIdCardParserTypeD extends MexicanIdCardSolution {
     @Override
     void setMunicipio(String pText) {
 
-        insertToDataFrame("municipio", regexMatcher.getStringBetweenPatterns("MUNICIPIO", "SECCI" + '\u00D3' + "N|SECCION", pText));
+        insertToDataFrame("municipio", regexMatcher.getStringBetweenPatterns("MUNICIPIO", "SECCI\u00D3N|SECCION", pText));
     }
 
     @Override
     void setLocalidad(String pText) {
         // The closing label also accepts MISION, for OCR output that loses the leading E.
-        insertToDataFrame("localidad", regexMatcher.getStringBetweenPatterns("LOCALIDAD", "EMISI" + '\u00D3' + "N|EMISION|MISION|MISI" + '\u00D3' + "N", pText));
+        insertToDataFrame("localidad", regexMatcher.getStringBetweenPatterns("LOCALIDAD", "EMISI\u00D3N|EMISION|MISION|MISI\u00D3N", pText));
     }
 
     @Override
     void setSeccion(String pText) {
 
         // Takes the text between the section label and LOCALIDAD.
-        insertToDataFrame("seccion", regexMatcher.getStringBetweenPatterns("SECCI" + '\u00D3' + "N|SECCION", "LOCALIDAD", pText));
+        insertToDataFrame("seccion", regexMatcher.getStringBetweenPatterns("SECCI\u00D3N|SECCION", "LOCALIDAD", pText));
     }
 
     @Override
     void setCURP(String pText) {
         // The closing label is AÑO with or without the tilde; cleanCURP gives 18 characters or
         // null, so the substring cannot fail.
-        String curp = regexMatcher.cleanCURP(regexMatcher.getStringBetweenPatterns("CURP", "ANO|A" + '\u00D1' + "O" , pText));
+        String curp = regexMatcher.cleanCURP(regexMatcher.getStringBetweenPatterns("CURP", "ANO|A\u00D1O" , pText));
         insertToDataFrame("curp", curp);
 
         if (curp != null) {
@@ -172,7 +172,7 @@ public class MexicanIdCardParserTypeD extends MexicanIdCardSolution {
     @Override
     void setEmision(String pText) {
 
-        insertToDataFrame("emision", regexMatcher.getStringBetweenPatterns("EMISI"+'\u00D3'+"N|EMISION", "VIGENCIA|VGENCIA", pText));
+        insertToDataFrame("emision", regexMatcher.getStringBetweenPatterns("EMISI\u00D3N|EMISION", "VIGENCIA|VGENCIA", pText));
     }
 
     @Override
