@@ -19,7 +19,7 @@ public class CameraComponent {
     private OperationCamera operationCamera;
     private Activity activity;
     private Context context;
-    private static final int REQUEST_IMAGE_CAPTURE = 1;
+    public static final int REQUEST_IMAGE_CAPTURE = 1;
 
 
     /**
@@ -58,7 +58,7 @@ public class CameraComponent {
                         context.getPackageName() + ".fileprovider", photoFile);
 
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                // The result arrives in the activity's onActivityResult with request code 1.
+                // The result arrives in the activity's onActivityResult with REQUEST_IMAGE_CAPTURE.
                 activity.startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
             }
         }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -301,8 +302,7 @@ public class OcrScannerFragment extends Fragment implements TakePictureCredentia
         // twice.
         if (mCameraSource == null) {
             mCameraSource = new CameraSource( getContext(), mGraphicOverlay);
-            // Facing 0 is passed as is to the camera source.
-            mCameraSource.setFacing(0);
+            mCameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
             mCaptureFrameCaption.setText(R.string.detecting_document_type);
             addOnFrameReceivedCallback();
             addOnTextDetectionCallback();
@@ -363,9 +363,8 @@ public class OcrScannerFragment extends Fragment implements TakePictureCredentia
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 1 is the picture intent; a cancelled capture prompts again instead of
-        // finishing.
-        if (requestCode == 1) {
+        // A cancelled capture prompts again instead of finishing.
+        if (requestCode == CameraComponent.REQUEST_IMAGE_CAPTURE) {
             if (resultCode == Activity.RESULT_OK) {
                 mOcrScannerViewModel.addExtraData(
                         Field.CREDENTIAL_IMAGE_PATH.name(),
